@@ -181,7 +181,7 @@ public class Localization {
 				String[] filelist = file.list();
 				int counter = 0;
 				while (counter < filelist.length) {
-					readfileRecursion(filepath + "\\" + filelist[counter].toLowerCase(), sourceType);
+					readfileRecursion(filepath + "/" + filelist[counter], sourceType);
 					counter++;
 				}
 			}

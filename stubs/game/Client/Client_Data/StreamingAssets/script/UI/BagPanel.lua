@@ -1,0 +1,2 @@
+-- Stand-in game script in a subfolder.
+local name = i3k_get_translated_text('背包')

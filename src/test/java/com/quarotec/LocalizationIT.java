@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -133,7 +134,7 @@ public class LocalizationIT {
 
 		translate(text -> text.equals("你好，世界") ? "Hello, world" : null);
 		Files.write(file("Client/Client_Data/StreamingAssets/script/UI/BagPanel.lua").toPath(),
-				"local tip = i3k_get_translated_text('新的文本')\n".getBytes(UTF_8), java.nio.file.StandardOpenOption.APPEND);
+				"local tip = i3k_get_translated_text('新的文本')\n".getBytes(UTF_8), StandardOpenOption.APPEND);
 		output = run("1");
 		assertEquals(output, 0, exitCode);
 		rows = readLanguage();

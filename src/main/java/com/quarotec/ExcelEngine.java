@@ -47,11 +47,17 @@ public class ExcelEngine {
 		    	
 		    	// Column 10 of the config row marks a row-oriented sheet: names in column 0, values in column 3
 		    	if (getIntValue(row.getCell(10)) == 1) {
-		    		int rcount = sheet.getPhysicalNumberOfRows();
+		    		int rcount = sheet.getLastRowNum() + 1;
 		    		for (int r = 1; r < rcount; r++) {
 		    			XSSFRow tmp_row = sheet.getRow(r);
+		    			if (tmp_row == null) {
+		    				continue;
+		    			}
 		    			
 		    			String cName = getValue(tmp_row.getCell(0));
+		    			if (cName == null) {
+		    				continue;
+		    			}
 		    			if (cName.equals("__END")) {
 		    				break;
 		    			}
@@ -75,9 +81,15 @@ public class ExcelEngine {
 		    	else {
 			    	ArrayList<Integer> cIds = new ArrayList<Integer>();
 			    	XSSFRow tmp_row = sheet.getRow(0);
-			    	int colNum = tmp_row.getPhysicalNumberOfCells();
+			    	if (tmp_row == null) {
+			    		continue;
+			    	}
+			    	int colNum = tmp_row.getLastCellNum();
 			    	for (int c = 0; c < colNum; c++) {
 			    		String cName = getValue(tmp_row.getCell(c));
+			    		if (cName == null) {
+			    			continue;
+			    		}
 			    		if (cName.equals("__END")) {
 			    			break;
 			    		}
@@ -88,7 +100,7 @@ public class ExcelEngine {
 			    	}
 			    	
 			    	
-			    	int rcount = sheet.getPhysicalNumberOfRows();
+			    	int rcount = sheet.getLastRowNum() + 1;
 			    	for (int r = 3; r < rcount; r++) {
 			    		tmp_row = sheet.getRow(r);
 			    		if (tmp_row == null) {
@@ -207,7 +219,7 @@ public class ExcelEngine {
 			}         
 	}
 
-	public static boolean wirteFile(HashMap<String, TranslateData> contentMap, File file)
+	public static boolean wirteFile(HashMap<String, TranslateData> contentMap, File file) throws IOException
 	{
 		boolean hasLongText = false;
 		if (file.exists()) {
@@ -274,7 +286,7 @@ public class ExcelEngine {
 			wb.write(out);   
 			out.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
         
         return hasLongText;

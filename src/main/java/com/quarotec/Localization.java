@@ -108,6 +108,9 @@ public class Localization {
 				}
 				catch(Exception e ) {
 					e.printStackTrace();
+					if (osw == null) {
+						break;
+					}
 				}
 			}
 		}
@@ -319,7 +322,7 @@ public class Localization {
 		return ExcelEngine.readFile(new File(excelFilePath + "/" + fileName));
 	}
 	
-	public boolean writeContentToExcelFile(LinkedHashMap<String, TranslateData> contentMap, String fileName)
+	public boolean writeContentToExcelFile(LinkedHashMap<String, TranslateData> contentMap, String fileName) throws IOException
 	{
 		return ExcelEngine.wirteFile(contentMap, new File(excelFilePath + "/" + fileName));
 	}

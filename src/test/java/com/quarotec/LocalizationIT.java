@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Stream;
 
@@ -121,7 +122,10 @@ public class LocalizationIT {
 		types.put("出发吧！\\n勇士", "8");
 		types.put("长剑", "4");
 		types.put("锋利的剑", "4");
+		types.put("火球", "4");
+		types.put("冰箭", "4");
 		types.put("欢迎来到游戏", "4");
+		types.put("新的旅程", "4");
 		Map<String, List<String>> rows = readLanguage();
 		assertEquals(types.keySet(), rows.keySet());
 		for (Map.Entry<String, String> type : types.entrySet()) {
@@ -141,6 +145,12 @@ public class LocalizationIT {
 		assertEquals(Arrays.asList("你好，世界", "1", "main.lua", "你好，世界", "Hello, world"), rows.get("你好，世界"));
 		assertEquals(Arrays.asList("新的文本", "1", "BagPanel.lua", "新的文本"), rows.get("新的文本"));
 		assertEquals(types.size() + 1, rows.size());
+
+		Files.delete(file("Design/language.xlsx").toPath());
+		assertTrue(file("Design/language.xlsx/locked").mkdirs());
+		output = run("1");
+		assertFalse(output, output.contains("已保存为"));
+		assertNotEquals(output, 0, exitCode);
 	}
 
 	@Test
@@ -170,6 +180,13 @@ public class LocalizationIT {
 			assertTrue(xml, xml.contains("<key><![CDATA[出发吧！\n勇士]]></key>\n  <value><![CDATA[EN 出发吧！\n勇士]]></value>"));
 			assertFalse(xml, xml.contains("\\n") || xml.contains("长剑") || xml.contains("你好"));
 		}
+
+		assertTrue(file("Editor/Assets/Resources/Data/translate").renameTo(file("moved")));
+		Process process = start("2");
+		process.getOutputStream().close();
+		boolean ended = process.waitFor(30, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		assertTrue("import with a missing output folder must end", ended);
 	}
 
 	@Test

@@ -219,7 +219,7 @@ public class ExcelEngine {
 			}         
 	}
 
-	public static boolean wirteFile(HashMap<String, TranslateData> contentMap, File file) throws IOException
+	public static boolean writeFile(HashMap<String, TranslateData> contentMap, File file) throws IOException
 	{
 		boolean hasLongText = false;
 		if (file.exists()) {

@@ -265,7 +265,7 @@ public class Localization {
 		}
 	}
 
-	protected void wirteFile(String fileName, String fileContent) {
+	protected void writeFile(String fileName, String fileContent) {
 		try {
 			File file = new File(fileName);
 			if (file.exists()) {
@@ -324,7 +324,7 @@ public class Localization {
 	
 	public boolean writeContentToExcelFile(LinkedHashMap<String, TranslateData> contentMap, String fileName) throws IOException
 	{
-		return ExcelEngine.wirteFile(contentMap, new File(excelFilePath + "/" + fileName));
+		return ExcelEngine.writeFile(contentMap, new File(excelFilePath + "/" + fileName));
 	}
 	
 

@@ -189,9 +189,9 @@ public class ExcelEngine {
 		if (xssfCell == null) {
 			return null;
 		}         
-		if (xssfCell.getCellType() == xssfCell.CELL_TYPE_BOOLEAN) {                  
+		if (xssfCell.getCellType() == XSSFCell.CELL_TYPE_BOOLEAN) {                  
 			return String.valueOf(xssfCell.getBooleanCellValue());          
-		}else if(xssfCell.getCellType() == xssfCell.CELL_TYPE_NUMERIC){                  
+		}else if(xssfCell.getCellType() == XSSFCell.CELL_TYPE_NUMERIC){                  
 		    	 return String.valueOf(xssfCell.getNumericCellValue());          
 			}else {                  
 				return  xssfCell.getStringCellValue();          
@@ -203,15 +203,14 @@ public class ExcelEngine {
 			return 0;
 		}
 		
-		if (xssfCell.getCellType() == xssfCell.CELL_TYPE_BOOLEAN) {                  
+		if (xssfCell.getCellType() == XSSFCell.CELL_TYPE_BOOLEAN) {                  
 			return xssfCell.getBooleanCellValue() ? 1 : 0;          
-		}else if(xssfCell.getCellType() == xssfCell.CELL_TYPE_NUMERIC){                  
+		}else if(xssfCell.getCellType() == XSSFCell.CELL_TYPE_NUMERIC){                  
 		    	 return (int)xssfCell.getNumericCellValue();          
 			}else {
 				try {
 					String tmp = xssfCell.getStringCellValue();
-					int ret = Integer.parseInt(tmp);
-					return ret;
+					return Integer.parseInt(tmp);
 				}
 				catch(Exception e) {
 				}
@@ -238,7 +237,7 @@ public class ExcelEngine {
         Iterator<Map.Entry<String, TranslateData>> iter = contentMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, TranslateData> entry = iter.next();
-            String key = entry.getKey().toString();
+            String key = entry.getKey();
             TranslateData value = entry.getValue();
             
             XSSFRow row = sheet.createRow(rowNum);
@@ -281,13 +280,9 @@ public class ExcelEngine {
     		++rowNum;
         }
         
-        try {
-			OutputStream out = new FileOutputStream(file.getAbsoluteFile());
-			wb.write(out);   
-			out.close();
-		} catch (Exception e) {
-			throw e;
-		}
+		OutputStream out = new FileOutputStream(file.getAbsoluteFile());
+		wb.write(out);   
+		out.close();
         
         return hasLongText;
 	}

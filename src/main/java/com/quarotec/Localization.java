@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -25,7 +24,7 @@ public class Localization {
 	public LinkedHashMap<String, TranslateData> languageFileContentMap = new LinkedHashMap<String, TranslateData>();
 	public String excelFilePath = null;
 	
-	public String operate = new String();
+	public String operate = "";
 
 	public void writeFile(String filepath, int  sourceType)
 	{
@@ -272,12 +271,10 @@ public class Localization {
 				file.delete();
 			}
 
-			FileWriter fileWritter = new FileWriter(file, true);
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 			outputStreamWriter.write(fileContent);
 			outputStreamWriter.flush();
 			outputStreamWriter.close();
-			fileWritter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -295,7 +292,7 @@ public class Localization {
 	}
 
 	protected String readFile(String fileName) {
-		String fileContent = new String();
+		String fileContent = "";
 		try {
 			File file = new File(fileName);
 			if (file.exists()) {

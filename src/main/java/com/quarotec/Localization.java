@@ -283,8 +283,7 @@ public class Localization {
 	protected boolean isAllASCII(String content) {
 		int contentLength = content.length();
 		for (int i = 0; i < contentLength; i++) {
-			if (content.charAt(i) >= 0 && content.charAt(i) <= 127) {
-			} else {
+			if (content.charAt(i) > 127) {
 				return false;
 			}
 		}
@@ -295,8 +294,7 @@ public class Localization {
 		String fileContent = "";
 		try {
 			File file = new File(fileName);
-			if (file.exists()) {
-			} else {  
+			if (!file.exists()) {
 				return "";
 			}
 			InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
